@@ -1,0 +1,31 @@
+package com.solvalio.android;
+
+import java.io.Serializable;
+import java.util.Map;
+
+class eMMaRequestDetails implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+	Map<String, String> parameters;
+	int idws;
+	int responseType;
+	String response;
+	int errorType;
+	boolean needToRepeat = false;
+	long timestamp;
+	int tag;
+	int numError;
+	
+	eMMaRequestDetails (Map<String, String> parameters, int rt, int idws, int tg)
+	{
+		this.parameters = parameters;
+		this.idws = idws;
+		this.responseType = rt;
+		this.tag = tg;
+	}
+	
+	public String toString ()
+	{
+		return "Request (ID="+idws+") (TAG="+tag+")";
+	}
+}
