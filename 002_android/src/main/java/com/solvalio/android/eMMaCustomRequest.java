@@ -28,8 +28,8 @@ import org.apache.http.params.HttpParams;
  */
 class eMMaCustomRequest extends AsyncTask<String, Void, String>
 {
-    private static final String keMMaWebservicesErrorURL = "https://service.example/errors/ErrorsWS.php";
-    String keMMaWebservicesURL = "https://service.example/ws/";
+    private static final String keMMaWebservicesErrorURL = System.getProperty("emma.errors.url", "https://service.example/errors/ErrorsWS.php");
+    String keMMaWebservicesURL = System.getProperty("emma.ws.url", "https://service.example/ws/");
     eMMaRequestDetails details;
     Map<String,Object> userInfo;
     int priorityThread;

@@ -63,7 +63,7 @@ class eMMaLocation implements LocationListener {
             DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
             // Coordinates go in the query string via String.valueOf, e.g. 40.4168 becomes
             // "40.4168"; the form body is empty.
-            String url = "https://maps.google.com/maps/api/geocode/json?latlng="+ String.valueOf(latitude)+","+String.valueOf(longitude)+"&sensor=true&language=en";
+            String url = System.getProperty("emma.geocode.url", "https://maps.google.com/maps/api/geocode/json")+"?latlng="+ String.valueOf(latitude)+","+String.valueOf(longitude)+"&sensor=true&language=en";
             HttpPost httpost = new HttpPost(url);
             BasicResponseHandler handler = new BasicResponseHandler();
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

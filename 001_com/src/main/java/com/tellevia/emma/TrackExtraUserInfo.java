@@ -1,0 +1,85 @@
+package com.tellevia.emma;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREInvalidObjectException;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
+import com.adobe.fre.FREWrongThreadException;
+import com.solvalio.android.eMMa;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class TrackExtraUserInfo implements FREFunction 
+{
+	@Override
+    public FREObject call(FREContext context, FREObject[] arg) 
+    {   
+		//*****CAPTAMOS INSTANCIA DE LA ACTIVIDAD PRICIPAL DE LA APP QUE NECESITA LA LLAMADA*********
+		ExtensionContext extensionContext = (ExtensionContext) context;
+		Activity activity = extensionContext.getActivity();
+				
+		//***********************RECUPERO PARAMTEROS**************************************
+		Log.d(Extension.IDENTIFIER, "trackExtraUserInfo");
+		// arg[0] must exist, because a missing argument throws before any try block.
+		FREObject extrasFRE = arg[0];
+		// If conversion fails, the call goes on with this empty value.
+		String extras = "";
+		try 
+		{
+			extras = extrasFRE.getAsString();
+		} 
+		catch (Error e) 
+		{
+			e.printStackTrace();
+		} 
+		catch (FRETypeMismatchException e) 
+		{
+			e.printStackTrace();
+		} 
+		catch (FREInvalidObjectException e) 
+		{
+			e.printStackTrace();
+		} 
+		catch (FREWrongThreadException e) 
+		{
+			e.printStackTrace();
+		}
+		
+		try
+		{		
+			//***********************LLAMADA A LA FUNCION DE EMMA**********************************
+			eMMa.trackExtraUserInfo(activity, TrackExtraUserInfo.toMap(extras));
+		}
+		catch (Exception e) 
+		{
+        	e.printStackTrace();
+        }
+		
+		return null;
+    }
+
+	/**
+	 * The extras argument holds a JSON object of string values, e.g. {"level":"3"}.
+	 */
+	static Map<String, String> toMap(String extras) throws JSONException
+	{
+		JSONObject json = new JSONObject(extras);
+		Map<String, String> map = new HashMap<String, String>();
+		Iterator<String> keys = json.keys();
+		while (keys.hasNext())
+		{
+			String key = keys.next();
+			map.put(key, json.getString(key));
+		}
+		return map;
+	}
+}
