@@ -10,6 +10,8 @@ import emma.server.EmmaServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
@@ -21,6 +23,7 @@ public class SdkTestSupport {
 
     public static final String KEY = "abcde123456789";
     private static EmmaServer server;
+    private static Map<Field, Object> initial;
 
     public static synchronized EmmaServer server() throws Exception {
         if (server == null) {
@@ -32,27 +35,32 @@ public class SdkTestSupport {
 
     /** Resets the SDK's static state and the stand-in's store. */
     public static EmmaServer fresh() throws Exception {
+        // Answers still under way from the test before land with the state they belong to.
+        settle();
+        restartSdk();
+        server().clear();
+        return server;
+    }
+
+    /** Drops the SDK's static state, as a new process of the app would start. */
+    public static void restartSdk() throws Exception {
         Field timer = eMMa.class.getDeclaredField("timer");
         timer.setAccessible(true);
         if (timer.get(null) != null) ((Timer) timer.get(null)).cancel();
-        for (Class<?> c : new Class<?>[] {eMMa.class, eMMaWebView.class, eMMaFragmentWebView.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    Class<?> t = f.getType();
-                    Object zero = null;
-                    if (t == boolean.class) zero = Boolean.FALSE;
-                    else if (t == int.class) zero = Integer.valueOf(0);
-                    else if (t == long.class) zero = Long.valueOf(0);
-                    else if (t == double.class) zero = Double.valueOf(0);
-                    f.set(null, zero);
+        if (initial == null) {
+            // Taken before any test has used the SDK: the values its classes start with.
+            initial = new HashMap<Field, Object>();
+            for (Class<?> c : new Class<?>[] {eMMa.class, eMMaWebView.class, eMMaFragmentWebView.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        initial.put(f, f.get(null));
+                    }
                 }
             }
         }
-        set(eMMa.class, "trackLocation", true);
+        for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
         set(eMMaSessionManager.class, "ourInstance", newInstance(eMMaSessionManager.class));
-        server().clear();
-        return server;
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {

@@ -3631,7 +3631,10 @@ public class eMMa {
             if (!break_application) {
                 // removeKey uses the tag, which must equal the id that saveRequestURL stored the
                 // entry under. JSON-type requests were never stored, so for them the removal does
-                // nothing.
+                // nothing. A disable while this request was out has dropped the map.
+                if (pendingRequests == null) {
+                    pendingRequests = new eMMaPendingRequests();
+                }
                 pendingRequests.removeKey(String.valueOf(ecr.details.tag));
                 savePending();
 
