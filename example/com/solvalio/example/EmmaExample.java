@@ -2,13 +2,20 @@ package com.solvalio.example;
 
 import static com.solvalio.android.SdkTestSupport.await;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.solvalio.android.SdkTestSupport;
 import com.solvalio.android.eMMa;
 import com.solvalio.android.eMMaUserInfoInterface;
+import com.google.android.gsf.GcmStandIn;
 
 import emma.server.EmmaServer;
 
@@ -19,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The SDK's example: an app's activity that uses eMMa against the web service stand-in, under
- * Robolectric. It prints what each call sent and what came back.
+ * Robolectric. It prints what each call sent and what came back, then registers for push and
+ * opens a message that the GCM stand-in delivers.
  * Run: mvn -q -B test -Dtest=EmmaExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +105,40 @@ public class EmmaExample {
         eMMa.trackOrder(activity);
         show("addpurchase", 1);
         System.out.println("  the stand-in holds " + server.order("order-1"));
+
+        System.out.println("startPushSystem(activity)");
+        eMMa.startPushSystem(activity);
+        Application app = activity.getApplication();
+        await(() -> {
+            for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) {
+                GcmStandIn.handle(app, request);
+            }
+            return server.user(1).has("token");
+        });
+        System.out.println("  registered with GCM; the stand-in holds token " + server.user(1).getString("token"));
+
+        // A message by hand: -Demma.push.text=... and, for a rich push, -Demma.push.url=...
+        Bundle message = new Bundle();
+        message.putString("eMMa", "1");
+        message.putString("message", System.getProperty("emma.push.text", "Hello from the example"));
+        message.putString("id", server.queuePush(1, new JSONObject().put("text", message.getString("message")).put("productId", "example")));
+        message.putString("productId", "example");
+        message.putString("url", System.getProperty("emma.push.url"));
+        System.out.println("GCM delivers " + message);
+        GcmStandIn.deliver(app, app.getPackageName(), message);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        System.out.println("  notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " / " + notification.extras.get(Notification.EXTRA_TEXT));
+
+        System.out.println("the user opens it: onStart(activity), onNewNotification(activity, intent)");
+        eMMa.onStart(activity);
+        eMMa.onNewNotification(activity, shadowOf(notification.contentIntent).getSavedIntent());
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            System.out.println("  dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        } else {
+            System.out.println("  rich push web view: " + System.getProperty("emma.push.url"));
+        }
+        show("setviewed", 1);
     }
 }
