@@ -78,9 +78,13 @@ public class PushTest {
     }
 
     private void registered() throws Exception {
+        registered(false);
+    }
+
+    private void registered(boolean customNotification) throws Exception {
         eMMa.starteMMaSession(activity, KEY);
         await(() -> activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).getBoolean("eMMa_Already_Started", false));
-        eMMa.startPushSystem(activity);
+        eMMa.startPushSystem(activity, app.getApplicationInfo().icon, customNotification);
         await(() -> {
             gcmAnswers(app);
             return server.user(1).has("token");
@@ -139,6 +143,8 @@ public class PushTest {
         GcmStandIn.deliver(app, app.getPackageName(), other);
         settle();
 
+        // The message without the eMMa extra was dropped.
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         Notification notification = shown();
         assertNotNull(notification);
         assertEquals("eMMa", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -157,11 +163,22 @@ public class PushTest {
         assertEquals(pushId, server.requests("setviewed").get(0).json.getString("pushId"));
 
         eMMa.loginUserID(activity, "c1", "c1@example.org");
-        await(() -> server.user(1).has("customerid"));
+        await(() -> activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).contains("eMMa_UserID"));
         eMMa.startOrder(activity, "o1", 1f);
         eMMa.trackOrder(activity);
         await(() -> server.order("o1") != null);
         assertEquals(pushId, server.order("o1").getJSONArray("pushId").getString(0));
+    }
+
+    @Test
+    public void customNotificationShowsNoDialog() throws Exception {
+        registered(true);
+        GcmStandIn.deliver(app, app.getPackageName(), message("Quiet", "8"));
+        await(() -> shown() != null);
+        eMMa.onStart(activity);
+        eMMa.onNewNotification(activity, shadowOf(shown().contentIntent).getSavedIntent());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(activity.heard.contains("message Quiet"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class SdkTestSupport {
         if (initial == null) {
             // Taken before any test has used the SDK: the values its classes start with.
             initial = new HashMap<Field, Object>();
-            for (Class<?> c : new Class<?>[] {eMMa.class, eMMaWebView.class, eMMaFragmentWebView.class}) {
+            for (Class<?> c : new Class<?>[] {eMMa.class, eMMaWebView.class, eMMaFragmentWebView.class, eMMaStripManager.class}) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);

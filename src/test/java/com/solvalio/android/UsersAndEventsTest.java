@@ -139,7 +139,7 @@ public class UsersAndEventsTest {
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("eMMa").stream().anyMatch(l -> l.msg.equals("Error: Order not started")));
 
         eMMa.loginUserID(activity, "cust1", "a@example.org");
-        await(() -> server.user(1).has("customerid"));
+        await(() -> activity.getSharedPreferences("keMMaFilesName", Context.MODE_PRIVATE).contains("eMMa_UserID"));
         eMMa.startOrder(activity, "o1", 25.5f);
         eMMa.addProduct("p1", "Shirt", 2, 10f);
         eMMa.addProduct("p2", "Hat", 1, 5.5f, Collections.singletonMap("size", "M"));

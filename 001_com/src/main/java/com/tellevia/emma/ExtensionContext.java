@@ -2,6 +2,10 @@ package com.tellevia.emma;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREInvalidObjectException;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FRETypeMismatchException;
+import com.adobe.fre.FREWrongThreadException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,5 +38,35 @@ public class ExtensionContext extends FREContext
         functionMap.put("dispose",  new DisposeFunction());
 	    
 		return functionMap;
+	}
+
+	/**
+	 * Reads a string argument the way TrackEvent does: if reading fails, the error is printed and
+	 * the call goes on with an empty value.
+	 */
+	static String getString(FREObject object)
+	{
+		String value = "";
+		try 
+		{
+			value = object.getAsString();
+		} 
+		catch (Error e) 
+		{
+			e.printStackTrace();
+		} 
+		catch (FRETypeMismatchException e) 
+		{
+			e.printStackTrace();
+		} 
+		catch (FREInvalidObjectException e) 
+		{
+			e.printStackTrace();
+		} 
+		catch (FREWrongThreadException e) 
+		{
+			e.printStackTrace();
+		}
+		return value;
 	}
 }

@@ -5,10 +5,7 @@ import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREInvalidObjectException;
 import com.adobe.fre.FREObject;
-import com.adobe.fre.FRETypeMismatchException;
-import com.adobe.fre.FREWrongThreadException;
 import com.solvalio.android.eMMa;
 
 public class RegisterUserIDExtras implements FREFunction 
@@ -22,81 +19,11 @@ public class RegisterUserIDExtras implements FREFunction
 				
 		//***********************RECUPERO PARAMTEROS**************************************
 		Log.d(Extension.IDENTIFIER, "registerUserIDExtras");
-		// arg[0] must exist, because a missing argument throws before any try block.
-		FREObject idFRE = arg[0];
-		// If conversion fails, the call goes on with this empty value.
-		String id = "";
-		try 
-		{
-			id = idFRE.getAsString();
-		} 
-		catch (Error e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FRETypeMismatchException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREInvalidObjectException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREWrongThreadException e) 
-		{
-			e.printStackTrace();
-		}
-		
-		// arg[1] must exist, because a missing argument throws before any try block.
-		FREObject emailFRE = arg[1];
-		// If conversion fails, the call goes on with this empty value.
-		String email = "";
-		try 
-		{
-			email = emailFRE.getAsString();
-		} 
-		catch (Error e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FRETypeMismatchException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREInvalidObjectException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREWrongThreadException e) 
-		{
-			e.printStackTrace();
-		}
-		
-		// arg[2] must exist, because a missing argument throws before any try block.
-		FREObject extrasFRE = arg[2];
-		// If conversion fails, the call goes on with this empty value.
-		String extras = "";
-		try 
-		{
-			extras = extrasFRE.getAsString();
-		} 
-		catch (Error e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FRETypeMismatchException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREInvalidObjectException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREWrongThreadException e) 
-		{
-			e.printStackTrace();
-		}
-		
+		// Every argument must exist, because a missing one throws before any try block.
+		String id = ExtensionContext.getString(arg[0]);
+		String email = ExtensionContext.getString(arg[1]);
+		String extras = ExtensionContext.getString(arg[2]);
+
 		try
 		{		
 			//***********************LLAMADA A LA FUNCION DE EMMA**********************************

@@ -5,10 +5,7 @@ import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREInvalidObjectException;
 import com.adobe.fre.FREObject;
-import com.adobe.fre.FRETypeMismatchException;
-import com.adobe.fre.FREWrongThreadException;
 import com.solvalio.android.eMMa;
 
 import org.json.JSONException;
@@ -29,31 +26,9 @@ public class TrackExtraUserInfo implements FREFunction
 				
 		//***********************RECUPERO PARAMTEROS**************************************
 		Log.d(Extension.IDENTIFIER, "trackExtraUserInfo");
-		// arg[0] must exist, because a missing argument throws before any try block.
-		FREObject extrasFRE = arg[0];
-		// If conversion fails, the call goes on with this empty value.
-		String extras = "";
-		try 
-		{
-			extras = extrasFRE.getAsString();
-		} 
-		catch (Error e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FRETypeMismatchException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREInvalidObjectException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREWrongThreadException e) 
-		{
-			e.printStackTrace();
-		}
-		
+		// Every argument must exist, because a missing one throws before any try block.
+		String extras = ExtensionContext.getString(arg[0]);
+
 		try
 		{		
 			//***********************LLAMADA A LA FUNCION DE EMMA**********************************

@@ -3891,11 +3891,12 @@ public class eMMa {
                                 correct = (andFilter && promoShouldShow || !andFilter && !promoShouldShow);
                             }
                         }
+                        // The promo follows the combined result of the filters.
+                        promoShouldShow = correct;
                     }
 
-                    // promoShouldShow here holds the match result of the last filter evaluated,
-                    // not the combined correct flag. With no filters it stays true. The tab, ad
-                    // ball and banner handlers below follow the same pattern.
+                    // With no filters promoShouldShow stays true. The tab, ad ball and banner
+                    // handlers below follow the same pattern.
                     if (promoShouldShow && !richPushShown) {
                         if (promoTimes == 0) { // promoTimes == no limits
                             Log("Showing webView with url:" + url);
@@ -4180,6 +4181,8 @@ public class eMMa {
                                 correct = (andFilter && promoShouldShow || !andFilter && !promoShouldShow);
                             }
                         }
+                        // The promo follows the combined result of the filters.
+                        promoShouldShow = correct;
                     }
 
                     if (promoShouldShow) {
@@ -4431,6 +4434,8 @@ public class eMMa {
                                 correct = (andFilter && promoShouldShow || !andFilter && !promoShouldShow);
                             }
                         }
+                        // The promo follows the combined result of the filters.
+                        promoShouldShow = correct;
                     }
 
                     if (promoShouldShow) {
@@ -4611,6 +4616,8 @@ public class eMMa {
                                 correct = (andFilter && promoShouldShow || !andFilter && !promoShouldShow);
                             }
                         }
+                        // The promo follows the combined result of the filters.
+                        promoShouldShow = correct;
                     }
 
                     if (promoShouldShow) {
@@ -4824,9 +4831,8 @@ public class eMMa {
     }
 
     /**
-     * Same filter rules as the inline checks in treatDataResponse, but the combined correct flag
-     * is returned. The result is true when every filter evaluated passed, and true for null
-     * filterInfo. Example: AND false with OS_VERSION ["Android 19"] on an SDK 21 device returns
+     * Same filter rules as the inline checks in treatDataResponse. The result is true when every
+     * filter evaluated passed, and true for null filterInfo. Example: AND false with OS_VERSION ["Android 19"] on an SDK 21 device returns
      * true.
      */
     protected static boolean checkFilterInfo(JSONObject filterInfo) {
