@@ -170,6 +170,15 @@ public class PromotionsTest {
     }
 
     @Test
+    public void adBallWithoutItsImageShowsTheStar() throws Exception {
+        eMMa.checkForAdBall(activity, "no_image");
+        checked("checkadball", 1);
+        eMMaAdBall ball = find(content, eMMaAdBall.class);
+        await(() -> ball.getVisibility() == View.VISIBLE);
+        assertNotNull(find(ball, android.widget.ImageView.class).getDrawable());
+    }
+
+    @Test
     public void bannerShowsAtMostItsMaximum() throws Exception {
         eMMa.checkForBanner(activity, "home");
         checked("checkbanner", 1);
