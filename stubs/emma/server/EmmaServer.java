@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -241,7 +242,8 @@ public class EmmaServer implements HttpHandler {
 		JSONObject user = findUser(params, json, op.equals("newuser") || op.equals("updateuser"));
 		if (op.equals("newuser") || op.equals("updateuser")) {
 			JSONObject info = user.getJSONObject("info");
-			for (String key : names(json)) {
+			for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+				String key = keys.next();
 				if (!key.equals("emma_retrieve") && !key.equals("emma_timestamp")) info.put(key, json.get(key));
 			}
 			if ("yes".equals(json.optString("emma_retrieve"))) {
@@ -323,13 +325,6 @@ public class EmmaServer implements HttpHandler {
 			user.put("token", json.getString("token"));
 		}
 		return user;
-	}
-
-	private static List<String> names(JSONObject json) {
-		List<String> names = new ArrayList<String>();
-		JSONArray array = json.names();
-		for (int i = 0; array != null && i < array.length(); i++) names.add(array.optString(i));
-		return names;
 	}
 
 	/** The first campaign of a kind whose label matches (no label matches one without a label). */

@@ -41,8 +41,8 @@ public class ExtensionContext extends FREContext
 	}
 
 	/**
-	 * Reads a string argument the way TrackEvent does: if reading fails, the error is printed and
-	 * the call goes on with an empty value.
+	 * Reads a string argument for the functions: if reading fails, the error is printed and the
+	 * call goes on with an empty value.
 	 */
 	static String getString(FREObject object)
 	{

@@ -5,10 +5,7 @@ import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREInvalidObjectException;
 import com.adobe.fre.FREObject;
-import com.adobe.fre.FRETypeMismatchException;
-import com.adobe.fre.FREWrongThreadException;
 import com.solvalio.android.eMMa;
 
 public class StarteMMaSession implements FREFunction 
@@ -23,30 +20,9 @@ public class StarteMMaSession implements FREFunction
 			//***********************RECUPERO PARAMTEROS**************************************
 			Log.d(Extension.IDENTIFIER, "starteMMaSession");
 			// arg[0] must exist, because an empty array throws outside the try blocks.
-			FREObject sessionKeyFRE = arg[0];
 			// If reading the argument fails, this stays empty and the session still starts with
 			// it.
-			String sessionKey = "";
-			try 
-			{
-				sessionKey = sessionKeyFRE.getAsString();
-			} 
-			catch (Error e) 
-			{
-				e.printStackTrace();
-			} 
-			catch (FRETypeMismatchException e) 
-			{
-				e.printStackTrace();
-			} 
-			catch (FREInvalidObjectException e) 
-			{
-				e.printStackTrace();
-			} 
-			catch (FREWrongThreadException e) 
-			{
-				e.printStackTrace();
-			}
+			String sessionKey = ExtensionContext.getString(arg[0]);
 			
 			// The key itself is not written to the log
 			Log.d(Extension.IDENTIFIER, "SessionKey -> "+ (sessionKey != null && !sessionKey.isEmpty() ? "set" : "empty"));

@@ -5,10 +5,7 @@ import android.util.Log;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREInvalidObjectException;
 import com.adobe.fre.FREObject;
-import com.adobe.fre.FRETypeMismatchException;
-import com.adobe.fre.FREWrongThreadException;
 import com.solvalio.android.eMMa;
 
 public class TrackEvent implements FREFunction 
@@ -26,30 +23,8 @@ public class TrackEvent implements FREFunction
 		//***********************RECUPERO PARAMTEROS**************************************
 		Log.d(Extension.IDENTIFIER, "trackEvent");
 		// arg[0] must exist, because a missing argument throws before any try block.
-		FREObject eventTokenFRE = arg[0];
 		// If conversion fails, the event is tracked with this empty token.
-		String eventToken = "";
-		
-		try 
-		{
-			eventToken = eventTokenFRE.getAsString();
-		} 
-		catch (Error e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FRETypeMismatchException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREInvalidObjectException e) 
-		{
-			e.printStackTrace();
-		} 
-		catch (FREWrongThreadException e) 
-		{
-			e.printStackTrace();
-		}
+		String eventToken = ExtensionContext.getString(arg[0]);
 		
 		// Unlike the session key, the event token is logged in full.
 		Log.d(Extension.IDENTIFIER, "eventToken -> "+ eventToken );

@@ -17,20 +17,23 @@ public class GCMessaging {
 
     public static void register(Context context, String senderId)
     {
-        Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
-        intent.setPackage(GSF_PACKAGE);
-        // The app extra lets the GCM client tell which application asks.
-        intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        Intent intent = request(context, "com.google.android.c2dm.intent.REGISTER");
         intent.putExtra("sender", senderId);
         context.startService(intent);
     }
 
     public static void unregister(Context context)
     {
-        Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        context.startService(request(context, "com.google.android.c2dm.intent.UNREGISTER"));
+    }
+
+    private static Intent request(Context context, String action)
+    {
+        Intent intent = new Intent(action);
         intent.setPackage(GSF_PACKAGE);
+        // The app extra lets the GCM client tell which application asks.
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-        context.startService(intent);
+        return intent;
     }
 
     /**
