@@ -170,6 +170,15 @@ public class PromotionsTest {
     }
 
     @Test
+    public void adBallClosedBeforeItsImageComes() throws Exception {
+        eMMa.checkForAdBall(activity, "home");
+        await(() -> find(content, eMMaAdBall.class) != null);
+        assertTrue(eMMa.closeAdBall());
+        settle();
+        assertNull(find(content, eMMaAdBall.class));
+    }
+
+    @Test
     public void adBallWithoutItsImageShowsTheStar() throws Exception {
         eMMa.checkForAdBall(activity, "no_image");
         checked("checkadball", 1);
@@ -203,6 +212,18 @@ public class PromotionsTest {
     }
 
     @Test
+    public void bannerClosedFromAnotherActivityStopsItsCycle() throws Exception {
+        eMMa.checkForBanner(activity, "home");
+        checked("checkbanner", 1);
+        eMMaBanner banner = find(content, eMMaBanner.class);
+        eMMa.onStart(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(eMMa.closeBanner());
+        assertEquals(View.GONE, banner.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        content.removeAllViews();
+    }
+
+    @Test
     public void bannerForTheBrowserOpensIt() throws Exception {
         eMMa.checkForBanner(activity, "browser");
         checked("checkbanner", 1);
@@ -227,5 +248,51 @@ public class PromotionsTest {
         assertEquals(0xFFFFFFFF, text.getCurrentTextColor());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
         assertNull(find(content, android.widget.HorizontalScrollView.class));
+    }
+
+    private static boolean fullScreen(Activity a) {
+        return (a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    @Test
+    public void stripsOverlappingOnOneActivityRestoreItWhenGone() throws Exception {
+        View main = content.getChildAt(0);
+        eMMa.checkForStrip(activity, "home");
+        await(() -> find(content, android.widget.HorizontalScrollView.class) != null);
+        int bar = main.getPaddingTop();
+        assertTrue(bar > 0 && fullScreen(activity));
+        eMMa.checkForStrip(activity, "home");
+        await(() -> content.getChildCount() == 3);
+        assertEquals(bar, main.getPaddingTop());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertEquals(1, content.getChildCount());
+        assertEquals(0, main.getPaddingTop());
+        assertFalse(fullScreen(activity));
+        // Nothing is left scrolling once the strips are gone.
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void stripPadsTheActivityItIsShownOn() throws Exception {
+        activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        eMMa.checkForStrip(activity, "home");
+        await(() -> find(content, android.widget.HorizontalScrollView.class) != null);
+        assertEquals(0, content.getChildAt(0).getPaddingTop());
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        other.setContentView(new LinearLayout(other));
+        ViewGroup otherContent = other.findViewById(android.R.id.content);
+        eMMa.checkForStrip(other, "home");
+        await(() -> find(otherContent, android.widget.HorizontalScrollView.class) != null);
+        assertTrue(otherContent.getChildAt(0).getPaddingTop() > 0 && fullScreen(other));
+        assertEquals(0, content.getChildAt(0).getPaddingTop());
+
+        // Each strip goes from its own activity, which gets back what it had.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertEquals(1, content.getChildCount());
+        assertTrue(fullScreen(activity));
+        assertEquals(1, otherContent.getChildCount());
+        assertEquals(0, otherContent.getChildAt(0).getPaddingTop());
+        assertFalse(fullScreen(other));
     }
 }

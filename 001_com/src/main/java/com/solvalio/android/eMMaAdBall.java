@@ -107,6 +107,10 @@ class eMMaAdBall extends FrameLayout{
 		}
 
 		protected void onPostExecute(String result) {
+			// close() ran while the image was loading: there is no ball left to show.
+			if (adBall == null) {
+				return;
+			}
 			adBall.setImageDrawable(bimage);
 			adBall.setVisibility(View.VISIBLE);
 			setVisibility(View.VISIBLE);
@@ -361,8 +365,9 @@ class eMMaAdBall extends FrameLayout{
 	}
 	private Drawable drawableFromUrl(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.connect();
 			InputStream input = connection.getInputStream();
 
@@ -372,6 +377,11 @@ class eMMaAdBall extends FrameLayout{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the stream and frees the socket, after a download or a failure alike.
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		// Falls back to a built-in star icon when the download or decode fails.
 		return bitmap != null ? new BitmapDrawable(bitmap) :  getResources().getDrawable(android.R.drawable.btn_star_big_on);

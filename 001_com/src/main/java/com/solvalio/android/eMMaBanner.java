@@ -158,6 +158,13 @@ class eMMaBanner extends FrameLayout {
 			}
 			removeView(webview);
 		}
+		// Show and hide callbacks still queued would reach the nulled banner; without a handler,
+		// onDetachedFromWindow leaves it alone too.
+		if (handler != null) {
+			handler.removeCallbacks(hideBanner);
+			handler.removeCallbacks(showBanner);
+		}
+		handler = null;
 		banner = null;
 		web  = null;
 		webview = null;
@@ -256,8 +263,8 @@ class eMMaBanner extends FrameLayout {
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		// handler exists only when the banner was set to show. Pending show and hide callbacks are
-		// removed so they don't run after detach.
+		// handler exists only when the banner was set to show, until close(). Pending show and hide
+		// callbacks are removed so they don't run after detach.
 		if (handler != null) {
 			banner.setVisibility(View.GONE);
 			handler.removeCallbacks(hideBanner);

@@ -50,19 +50,25 @@ class eMMaStripManager {
 	public static void showStrip(Context ctx, String text, long timeShowing, String textColor, String textBackgound) {
 		if (ctx instanceof Activity) {
 			final Activity activity = (Activity) ctx;
-			// When the window is already fullscreen, the flag and padding are left alone. Nothing
-			// here sets this back to true.
-			if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
-				configFullScreen = false;
-			}
 			 rootLayout = (FrameLayout) activity.findViewById(android.R.id.content);
-			 if (appMainView == null) {
-				// Captured only once, as the last child of the content root, and reused by later
-				// calls.
+			 if (appMainView == null || appMainView.getParent() != rootLayout) {
+				// Captured as the last child of this activity's content root, and reused by later
+				// calls on the same activity.
 				appMainView = rootLayout.getChildAt(rootLayout.getChildCount()-1);
 			}
-
-			 paddingTop = appMainView.getPaddingTop();
+			// Read only while no strip is in the root, so a strip shown over another keeps the
+			// values from before the first one. When the window is already fullscreen, the flag
+			// and padding are left alone.
+			if (rootLayout.getChildAt(rootLayout.getChildCount()-1) == appMainView) {
+				configFullScreen = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0;
+				paddingTop = appMainView.getPaddingTop();
+			}
+			// The removal below works on this activity's views even when a later strip is shown
+			// on another activity.
+			final FrameLayout root = rootLayout;
+			final View mainView = appMainView;
+			final int mainPaddingTop = paddingTop;
+			final boolean fullScreen = configFullScreen;
 			 
 			final TextView strip = new TextView(ctx);
 			// The strip has the status bar's height and takes its place at the top.
@@ -120,12 +126,12 @@ class eMMaStripManager {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (configFullScreen) {
+						if (fullScreen) {
 							activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 							// Restores the padding saved before the strip was shown.
-							appMainView.setPadding(appMainView.getPaddingLeft(), paddingTop, appMainView.getPaddingRight(), appMainView.getPaddingBottom());
+							mainView.setPadding(mainView.getPaddingLeft(), mainPaddingTop, mainView.getPaddingRight(), mainView.getPaddingBottom());
 						}
-						rootLayout.removeView(horizontalScrollView);
+						root.removeView(horizontalScrollView);
 					}
 				}, timeShowing);
 				
@@ -136,9 +142,12 @@ class eMMaStripManager {
 	
 	/**
 	 * Moves 1 px every 5 ms, about 200 px per second. At the end it jumps back to position 1, and
-	 * it reposts itself every time.
+	 * it reposts itself until the strip has been removed.
 	 */
 	private static void moveScroll(final HorizontalScrollView scrollView) {
+		if (scrollView.getParent() == null) {
+			return;
+		}
 		int nextPosition = 0;
 		if (scrollView.getScrollX() < scrollView.getChildAt(0).getWidth() - scrollView.getWidth()) {
 			nextPosition = scrollView.getScrollX();

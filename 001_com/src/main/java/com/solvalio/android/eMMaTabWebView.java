@@ -52,8 +52,9 @@ public class eMMaTabWebView extends FragmentActivity {
 		super.onResume();
 		
 		if (promoId != null) {
-			// onResume runs on every return to the foreground, so the click is reported each time.
+			// onResume runs on every return to the foreground; the click is reported on the first.
 			eMMa.onCommunicationClicked(communicationId, promoId);
+			promoId = null;
 		}
 		
 	}

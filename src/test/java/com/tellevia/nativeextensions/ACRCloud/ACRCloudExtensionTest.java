@@ -74,6 +74,16 @@ public class ACRCloudExtensionTest {
     }
 
     @Test
+    public void secondStartReplacesTheFirstRecognition() throws Exception {
+        assertTrue(call("start", "first.example.org", "ak", "sk", "REMOTE").getAsBool());
+        assertTrue(call("start", "second.example.org", "ak", "sk", "REMOTE").getAsBool());
+        Thread.sleep(500);
+        List<String[]> events = context.getStatusEvents();
+        assertEquals(2, events.size());
+        assertEquals("second.example.org", new JSONObject(events.get(1)[1]).getString("host"));
+    }
+
+    @Test
     public void failuresAndDispose() throws Exception {
         assertNull(call("start", "identify.example.org"));
         context.setActivity(null);

@@ -14,7 +14,7 @@ import com.adobe.fre.FREObject;
 public class ACRCloudExtensionStart implements FREFunction {
 	/**
 	 * Holds the instance from the latest Start call so that Cancel can reach it. Each Start
-	 * replaces it.
+	 * releases and replaces it.
 	 */
 	public static ACRCloud acrcloud; // this way we can cancel from other calls...
 	@Override
@@ -34,7 +34,11 @@ public class ACRCloudExtensionStart implements FREFunction {
 			return null;
 		}
 	   try{
-		   // A new instance per call, so the client is initialized again on every Start.
+		   // A new instance per call, so the client is initialized again on every Start. The
+		   // earlier one's client is stopped and released first.
+		   if (acrcloud != null) {
+			   acrcloud.dispose();
+		   }
 		   acrcloud  = new ACRCloud(context.getActivity());
 	       try{
 		       boolean result = acrcloud.Start(context, applicationid, accesskey, secretkey, reqmode);
