@@ -84,4 +84,21 @@ public class LocationAndReferrerTest {
         await(() -> server.requests("newuser").size() == 1);
         assertEquals("42", server.requests("newuser").get(0).json.getString("emma_referrer_id"));
     }
+
+    @Test
+    public void referrerWithABrokenEscapeIsKeptAsItCame() throws Exception {
+        eMMa.disableReportLocation();
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
+        referrer.putExtra("referrer", "utm_source=50%&utm_medium=emma&utm_campaign=43");
+        eMMaReferralReceiver.setInstallReferrer(activity, referrer);
+        assertEquals("43", eMMaReferralReceiver.retrieveReferralParams(activity).get("utm_campaign"));
+
+        referrer.setPackage(activity.getPackageName());
+        referrer.putExtra("referrer", "utm_source=50%&utm_medium=emma&utm_campaign=44");
+        activity.sendBroadcast(referrer);
+        shadowOf(Looper.getMainLooper()).idle();
+        eMMa.starteMMaSession(activity, KEY);
+        await(() -> server.requests("newuser").size() == 1);
+        assertEquals("44", server.requests("newuser").get(0).json.getString("emma_referrer_id"));
+    }
 }

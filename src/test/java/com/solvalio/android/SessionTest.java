@@ -104,6 +104,27 @@ public class SessionTest {
     }
 
     @Test
+    public void answerWithoutABodyIsRetried() throws Exception {
+        eMMa.starteMMaSession(activity, KEY);
+        await(() -> prefs().getBoolean("eMMa_Already_Started", false));
+        com.sun.net.httpserver.HttpServer empty = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> { exchange.sendResponseHeaders(204, -1); exchange.close(); });
+        empty.start();
+        String url = System.getProperty("emma.ws.url");
+        System.setProperty("emma.ws.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/ws/");
+        try {
+            eMMa.trackEvent(activity, "no_content");
+            settle();
+        } finally {
+            System.setProperty("emma.ws.url", url);
+            empty.stop(0);
+        }
+        SdkTestSupport.restartSdk();
+        eMMa.starteMMaSession(activity, KEY);
+        await(() -> server.requests("trackevent").stream().anyMatch(r -> r.json.optString("eventName").equals("no_content")));
+    }
+
+    @Test
     public void answer666DisablesTheSdk() throws Exception {
         eMMa.starteMMaSession(activity, "offed123456789");
         await(() -> !prefs().getBoolean("eMMa_Is_Active", true));

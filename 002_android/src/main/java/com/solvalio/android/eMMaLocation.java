@@ -77,6 +77,9 @@ class eMMaLocation implements LocationListener {
             String respuesta = "";
             try {
                 respuesta = httpclient.execute(httpost, handler);
+                // A success without a body, such as 204, gives null: it counts as an empty body.
+                if (respuesta == null)
+                    respuesta = "";
             } catch (UnknownHostException e) {
                 respuesta = "TIME_OUT UHE";
             } catch (SocketTimeoutException e) {
@@ -87,6 +90,9 @@ class eMMaLocation implements LocationListener {
                 respuesta = "TIME_OUT SE";
             }  catch (IOException e) {
                 respuesta = "TIME_OUT IOE";
+            } finally {
+                // One client per request: its connections are closed once the answer is read.
+                httpclient.getConnectionManager().shutdown();
             }
             return respuesta;
         }

@@ -154,9 +154,10 @@ public class eMMaNotificationService {
      * from decodeStream.
      */
     private static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -164,6 +165,11 @@ public class eMMaNotificationService {
             return myBitmap;
         } catch (IOException e) {
             return null;
+        } finally {
+            // Closes the stream and frees the socket on both paths.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

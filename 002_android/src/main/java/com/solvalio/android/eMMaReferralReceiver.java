@@ -66,6 +66,11 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 			eMMa.Log ("Referrer unsupported charset exception.");
 			referrerUTF8 = referrer;
 		}
+		catch (IllegalArgumentException e)
+		{
+			eMMa.Log ("Referrer malformed escape exception.");
+			referrerUTF8 = referrer;
+		}
 		 
 		referrerSplit = referrerUTF8.split("&");
 		for (String e:referrerSplit)
@@ -234,6 +239,11 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 		catch (UnsupportedCharsetException e)
 		{
 			eMMa.Log ("Referrer unsupported charset exception.");
+			referrerUTF8 = referrer;
+		}
+		catch (IllegalArgumentException e)
+		{
+			eMMa.Log ("Referrer malformed escape exception.");
 			referrerUTF8 = referrer;
 		}
 		referrerSplit = referrerUTF8.split("&");
