@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Process;
 import android.provider.Settings;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
@@ -2483,7 +2484,7 @@ public class eMMa {
 
         // userInfo is handed back on completion, so the response handlers know which views, flags
         // and callbacks belong to this answer.
-        new eMMaCustomRequest(new eMMaRequestDetails(parameters, type, idws, newIdRequest), userInfo, 10).execute();
+        new eMMaCustomRequest(new eMMaRequestDetails(parameters, type, idws, newIdRequest), userInfo, Process.THREAD_PRIORITY_BACKGROUND).execute();
     }
 
     /**
@@ -2561,7 +2562,7 @@ public class eMMa {
         });
 
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         rlp.setMargins(0, 5, 5, 0);
         b.setLayoutParams(rlp);
 
@@ -3306,7 +3307,7 @@ public class eMMa {
 
             Log("Restarting request failed (" + ecr.details.numError + ")");
 
-            eMMaCustomRequest necr = new eMMaCustomRequest(ecr.details, ecr.userInfo, 19);
+            eMMaCustomRequest necr = new eMMaCustomRequest(ecr.details, ecr.userInfo, Process.THREAD_PRIORITY_LOWEST);
             necr.execute();
 
             // The old request object is cancelled only after its replacement has been started.
@@ -3343,7 +3344,7 @@ public class eMMa {
                 if (ecd.idws != kWebView && ecd.idws != kTabBarView) {
                     // Replays get null userInfo. Flags such as "newUser", "login" or "token" are
                     // therefore not applied when a replay succeeds.
-                    eMMaCustomRequest newRequest = new eMMaCustomRequest(ecd, null, 19);
+                    eMMaCustomRequest newRequest = new eMMaCustomRequest(ecd, null, Process.THREAD_PRIORITY_LOWEST);
                     newRequest.execute();
                 }
             }
@@ -3556,9 +3557,9 @@ public class eMMa {
                 } else {
                     if (!break_application) {
                         ecr.details.needToRepeat = true;
-                        // errorType 1 has the same value as eMMaErrorJSONInvalid. repeatRequest
-                        // uses a non-zero errorType to decide when an error report is sent.
-                        ecr.details.errorType = 1;
+                        // repeatRequest uses a non-zero errorType to decide when an error report
+                        // is sent.
+                        ecr.details.errorType = eMMaErrorJSONInvalid;
                     }
                 }
             }
@@ -3940,9 +3941,9 @@ public class eMMa {
                                 });
 
                                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                // -1 is RelativeLayout.TRUE, so the button sticks to the parent's
-                                // right edge with a 5 px top and right margin.
-                                rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                                // The button sticks to the parent's right edge with a 5 px top and
+                                // right margin.
+                                rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                 rlp.setMargins(0, 5, 5, 0);
                                 b.setLayoutParams(rlp);
 
@@ -4024,7 +4025,7 @@ public class eMMa {
                                     });
 
                                     RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                    rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                                    rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                     rlp.setMargins(0, 5, 5, 0);
                                     b.setLayoutParams(rlp);
 

@@ -126,8 +126,7 @@ class eMMaBanner extends FrameLayout {
 				
 				RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				
-				// -1 is RelativeLayout.TRUE.
-				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 	
 				rlp.setMargins(0, 5, 5, 0);
 				closeButton.setLayoutParams(rlp);
@@ -204,7 +203,7 @@ class eMMaBanner extends FrameLayout {
 	 * allows three shows.
 	 */
 	private boolean checkTimesBanner(boolean increaseTimesSeen) {
-		SharedPreferences sp = getContext().getSharedPreferences("keMMaFilesName", Activity.MODE_PRIVATE);
+		SharedPreferences sp = getContext().getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
 		String idPromoTreated = "eMMa_promoBanner_" + idPromo;
 		int timesSaved = 1;
 		boolean isPromoToBeShown = false;

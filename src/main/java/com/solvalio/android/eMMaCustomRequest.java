@@ -46,8 +46,8 @@ class eMMaCustomRequest extends AsyncTask<String, Void, String>
         android.os.Process.setThreadPriority(priorityThread);
         
         String url = keMMaWebservicesURL;
-        // request 8 sends the error log to its own endpoint
-        if (details.idws == 8)
+        // error reports go to their own endpoint
+        if (details.idws == eMMa.kErrorWebservice)
             url = eMMaCustomRequest.keMMaWebservicesErrorURL;
         HttpParams httpParameters = new BasicHttpParams();
         // 3 s to connect, then 5 s without data before the read fails.

@@ -125,7 +125,7 @@ public class eMMaNotificationService {
 
         // Intents with the PUSH_MESSAGE action go out as a broadcast; any other intent starts an
         // activity.
-        if(mIntentToExecute.getAction()!=null && mIntentToExecute.getAction().equals("com.solvalio.android.PUSH_MESSAGE"))
+        if(mIntentToExecute.getAction()!=null && mIntentToExecute.getAction().equals(eMMaBroadcast.PUSH_MESSAGE))
         {
             // Request code 0 with no flags returns an existing equal PendingIntent with its old
             // extras.

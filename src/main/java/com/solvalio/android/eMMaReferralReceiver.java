@@ -87,7 +87,7 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 	
 	static void storeReferralParams(Context c, Map<String, String> params)
 	{
-		SharedPreferences settings = c.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences settings = c.getSharedPreferences(eMMa.keMMaFilesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		for (String s: EXPECTED_PARAMETERS)
 		{
@@ -110,7 +110,7 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 	static Map<String, String> retrieveReferralParams(Context c)
 	{
 		Map<String, String> params = new HashMap<String, String>();
-		SharedPreferences settings = c.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences settings = c.getSharedPreferences(eMMa.keMMaFilesName, Context.MODE_PRIVATE);
 		for (String s: EXPECTED_PARAMETERS)
 		{
 			String value = settings.getString(s, null);
@@ -123,7 +123,7 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 	
 	static void enableAdTracker(Context c, boolean enable)
 	{
-		SharedPreferences settings = c.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences settings = c.getSharedPreferences(eMMa.keMMaFilesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (enable)
 		{
@@ -138,7 +138,7 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 	
 	static String getReferrerId(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences settings = c.getSharedPreferences(eMMa.keMMaFilesName, Context.MODE_PRIVATE);
 		boolean notFound = settings.getBoolean("notfound_eat", false);
 		if (notFound)
 			return null;
@@ -182,13 +182,13 @@ public class eMMaReferralReceiver extends BroadcastReceiver
 	
 	static String getReferrerTerm(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences settings = c.getSharedPreferences(eMMa.keMMaFilesName, Context.MODE_PRIVATE);
 		return settings.getString("utm_term", null);
 	}
 	
 	static String getReferrerContent(Context c)
 	{
-		SharedPreferences settings = c.getSharedPreferences("keMMaFilesName", 0);
+		SharedPreferences settings = c.getSharedPreferences(eMMa.keMMaFilesName, Context.MODE_PRIVATE);
 		return settings.getString("utm_content", null);
 	}
 

@@ -45,7 +45,7 @@ class eMMaSessionManager {
 
     public void saveInitialDate(Context context, Date initialDate) {
 
-        SharedPreferences sp = context.getSharedPreferences( "keMMaFilesName", Activity.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
         Editor editI = sp.edit();
         editI.putString(kInitialDateKey, dateToString(initialDate));
         editI.commit();
@@ -56,7 +56,7 @@ class eMMaSessionManager {
      */
     public Date loadInitialDate(Context context) {
         Date date = new Date();
-        SharedPreferences sp = context.getSharedPreferences( "keMMaFilesName", Activity.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
         if(sp.getString(kInitialDateKey, null) != null){
             try {
                 date = stringToDate(sp.getString(kInitialDateKey, null));
@@ -68,7 +68,7 @@ class eMMaSessionManager {
     }
 
     private String loadInitialDateString(Context context) {
-        SharedPreferences sp = context.getSharedPreferences( "keMMaFilesName", Activity.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
 
         // Empty string when no start date is stored.
         return sp.getString(kInitialDateKey, "");
@@ -100,7 +100,7 @@ class eMMaSessionManager {
 
     private void calculateSessionTime(Context context) {
 
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Activity.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
         Editor editI = sp.edit();
         long initSessionTime = loadInitialDate(context).getTime();
         long endSessionTime = new Date().getTime();
@@ -141,7 +141,7 @@ class eMMaSessionManager {
      * Average session length in milliseconds; 0 before any session ends.
      */
     public Double getUserSessionTime(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Activity.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
         float time = sp.getFloat(kAverageSessionTimeKey, 0);
         return new Double(time);
     }
@@ -152,7 +152,7 @@ class eMMaSessionManager {
      */
     private JSONObject getSessionsStored(Context context) {
 
-        SharedPreferences sp = context.getSharedPreferences("keMMaFilesName", Activity.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(eMMa.keMMaFilesName, Activity.MODE_PRIVATE);
         JSONObject object;
         if(sp.getString(kStoreSessionsKey, null) == null) {
             object = new JSONObject();

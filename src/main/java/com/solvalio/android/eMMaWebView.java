@@ -55,7 +55,7 @@ public class eMMaWebView
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webview.loadUrl(url);
-        webview.requestFocus(130); // FOCUS_DOWN
+        webview.requestFocus(View.FOCUS_DOWN);
 
         webview.setOnTouchListener(new View.OnTouchListener()
         {

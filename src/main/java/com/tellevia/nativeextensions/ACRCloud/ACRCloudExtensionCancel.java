@@ -17,7 +17,7 @@ public class ACRCloudExtensionCancel implements FREFunction {
 				ACRCloudExtensionStart.acrcloud.Cancel();
 			}
 		} catch (Exception e) {
-            Log.w("ACRCloudExtension", e);
+            Log.w(ACRCloudExtension.TAG, e);
 		}
 		return null;
 	}

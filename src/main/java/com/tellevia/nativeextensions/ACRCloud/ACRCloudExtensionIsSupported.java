@@ -18,8 +18,8 @@ public class ACRCloudExtensionIsSupported implements FREFunction {
 		Log.d(ACRCloudExtension.TAG, "Build version: " + Build.VERSION.SDK_INT);
 		FREObject returnObject = null;
 		try {
-			// API level 8 is the lowest version reported as supported.
-			if (Build.VERSION.SDK_INT < 8) {
+			// API level 8 (Froyo) is the lowest version reported as supported.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				returnObject = FREObject.newObject(false);
 			} else {
 				returnObject = FREObject.newObject(true);
