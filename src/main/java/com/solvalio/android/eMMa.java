@@ -884,9 +884,6 @@ public class eMMa {
             param.put("operation", "addpurchase");
             param.put("json", json.toString());
 
-            Map<String, Object> extrasFinal = new HashMap<String, Object>();
-            extrasFinal.put("register", "1");
-
             // Sent as a status request, so a purchase is persisted and retried until the server
             // returns a 2xx code.
             callURL(param, eMMaStatusResponse, null, kAddPurchase);
@@ -1787,8 +1784,7 @@ public class eMMa {
      * Example: the id of R.drawable.ic_push gives "ic_push"; the package and type are dropped.
      */
     private static String resourceIdToString(Context activityContext, int resourceId) {
-        String resourceString = activityContext.getResources().getResourceEntryName(resourceId);
-        return resourceString;
+        return activityContext.getResources().getResourceEntryName(resourceId);
     }
 
     /**
@@ -4747,7 +4743,7 @@ public class eMMa {
                 if (couponsResponseHandler != null) {
                     // Only status 214 counts as a coupon found; anything else reports null.
                     if (info != null && info.getInt("status") == 214) {
-                        couponsResponseHandler.onSingleCouponReceived(eMMaCouponsManager.parseCoupon(context, (JSONObject) info.getJSONObject("response")));
+                        couponsResponseHandler.onSingleCouponReceived(eMMaCouponsManager.parseCoupon(context, info.getJSONObject("response")));
                     } else {
                         couponsResponseHandler.onSingleCouponReceived(null);
                     }

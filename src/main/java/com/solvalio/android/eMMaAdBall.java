@@ -131,7 +131,7 @@ class eMMaAdBall extends FrameLayout{
 					GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
 							0xFF000000, 0xFF000000,
 							0xAA000000 });
-			gdc.setCornerRadius((float) radius);
+			gdc.setCornerRadius(radius);
 
 			closeAdBall.setBackground(gdc);
 		} else {
@@ -141,7 +141,7 @@ class eMMaAdBall extends FrameLayout{
 					GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
 							0xDDEEEEEE, 0xDDEEEEEE,
 							0xEEFFFFFF });
-			gdc.setCornerRadius((float) radius);
+			gdc.setCornerRadius(radius);
 
 			closeAdBall.setBackground(gdc);
 		}
@@ -185,7 +185,7 @@ class eMMaAdBall extends FrameLayout{
 					GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
 							0xDDEEEEEE, 0xDDEEEEEE,
 							0xEEFFFFFF });
-			gdc.setCornerRadius((float) (imageSize / 2));
+			gdc.setCornerRadius(imageSize / 2);
 			closeAdBall.setBackground(gdc);
 
 			final LayoutParams closeParams = new LayoutParams(imageSize, imageSize,

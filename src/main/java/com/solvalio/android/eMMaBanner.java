@@ -147,7 +147,7 @@ class eMMaBanner extends FrameLayout {
 	void close() {
 		if  (banner != null) {
 			removeView(banner);
-			((WebView)banner).destroy();
+			banner.destroy();
 		}
 		
 		if (webview != null) {

@@ -33,11 +33,11 @@ public class eMMaGCMReceiver extends GCMBaseReceiver {
         {
             eMMa.Log("GCM Message Received and Discarded...");
         } else{
-            String message = (String) intent.getStringExtra("message");
-            String productId = (String) intent.getStringExtra("productId");
-            String id = (String) intent.getStringExtra("id");
-            String url = (String) intent.getStringExtra("url");
-            String richPictureUrl = (String) intent.getStringExtra("richPicture");
+            String message = intent.getStringExtra("message");
+            String productId = intent.getStringExtra("productId");
+            String id = intent.getStringExtra("id");
+            String url = intent.getStringExtra("url");
+            String richPictureUrl = intent.getStringExtra("richPicture");
             // Missing extras appear as "null" in this log string.
             String payload = "M:"+message+" PID:"+productId+" ID:"+id+" URL:"+url; 
             eMMa.Log("GCM Message Received ("+payload+")");

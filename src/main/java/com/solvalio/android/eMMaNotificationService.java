@@ -109,8 +109,7 @@ public class eMMaNotificationService {
      */
     void showNotification(Notification notification) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) mContext.getSystemService(ns);
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
 
         PendingIntent contentIntent;
@@ -143,8 +142,7 @@ public class eMMaNotificationService {
 
 
     static void cancel(Context c) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) c.getSystemService(ns);
+        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
     }
 
@@ -161,8 +159,7 @@ public class eMMaNotificationService {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             return null;
         } finally {

@@ -39,10 +39,8 @@ public class eMMaWebView
 
         final AlertDialog alertDialog = new AlertDialog.Builder(c).create();
 
-        final eMMaWebViewInterface ewiFinal = ewi;
-
         final ProgressDialog progressBar = null;
-        webview.setWebViewClient(new eMMaWebViewCliente(progressBar, alertDialog, ewiFinal));
+        webview.setWebViewClient(new eMMaWebViewCliente(progressBar, alertDialog, ewi));
         webview.setLayoutParams(new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         if (enableZoom)
         {
