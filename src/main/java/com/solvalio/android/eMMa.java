@@ -2709,9 +2709,9 @@ public class eMMa {
      */
     private static String getDeviceID(Context c) {
         SharedPreferences sp = c.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
-        String uuid = sp.getString(keMMaDeviceID, "Undefined");
+        String deviceId = sp.getString(keMMaDeviceID, "Undefined");
 
-        if (uuid.equals("Undefined")) {
+        if (deviceId.equals("Undefined")) {
             String androidId = Secure.getString(c.getContentResolver(), Secure.ANDROID_ID);
             // ANDROID_ID is skipped when missing or equal to this fixed value. The telephony
             // device id is tried next, then getUUID.
@@ -2724,14 +2724,14 @@ public class eMMa {
                 }
             }
 
-            uuid = androidId;
+            deviceId = androidId;
 
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString(keMMaDeviceID, uuid);
+            editor.putString(keMMaDeviceID, deviceId);
             editor.commit();
         }
 
-        return uuid;
+        return deviceId;
     }
 
     /**
@@ -3722,9 +3722,9 @@ public class eMMa {
                 // error "0" is success: the user id and info are saved, and each waiting getUserID
                 // or getUserInfo callback fires once. "deprecated" disables the SDK. Any other
                 // value returns false, so the request is retried.
-                String errorn = info.getString("error");
+                String error = info.getString("error");
 
-                if (errorn != null && errorn.equals("0")) {
+                if (error != null && error.equals("0")) {
                     JSONObject resp = info.getJSONObject("response");
                     JSONObject jsonInfo = resp.getJSONObject("info");
                     int userId = resp.getInt("ideMMaUser");
@@ -3746,7 +3746,7 @@ public class eMMa {
                             userInfoDelegate.OnGetUserID(userId);
                         }
                     }
-                } else if (errorn != null && errorn.equals("deprecated")) {
+                } else if (error != null && error.equals("deprecated")) {
                     disableeMMa(context);
                 } else {
                     response = false;
@@ -3832,8 +3832,8 @@ public class eMMa {
                         }
 
                         if (correct) {
-                            JSONArray osVersionL = filterInfo.optJSONArray("APP_VERSION");
-                            if (osVersionL != null) {
+                            JSONArray appVersion = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersion != null) {
                                 promoShouldShow = false;
 
                                 String versionString = "Undefined";
@@ -3845,8 +3845,8 @@ public class eMMa {
                                 }
 
 
-                                for (int i = 0; i < osVersionL.length() && !promoShouldShow; i++) {
-                                    String value = osVersionL.optString(i);
+                                for (int i = 0; i < appVersion.length() && !promoShouldShow; i++) {
+                                    String value = appVersion.optString(i);
                                     if (value.equals(versionString)) {
                                         promoShouldShow = true;
                                     }
@@ -4126,8 +4126,8 @@ public class eMMa {
                         }
 
                         if (correct) {
-                            JSONArray osVersionL = filterInfo.optJSONArray("APP_VERSION");
-                            if (osVersionL != null) {
+                            JSONArray appVersion = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersion != null) {
                                 promoShouldShow = false;
 
                                 String versionString = "Undefined";
@@ -4137,8 +4137,8 @@ public class eMMa {
                                 }
 
 
-                                for (int i = 0; i < osVersionL.length() && !promoShouldShow; i++) {
-                                    String value = osVersionL.optString(i);
+                                for (int i = 0; i < appVersion.length() && !promoShouldShow; i++) {
+                                    String value = appVersion.optString(i);
                                     if (value.equals(versionString)) {
                                         promoShouldShow = true;
                                     }
@@ -4379,8 +4379,8 @@ public class eMMa {
                         }
 
                         if (correct) {
-                            JSONArray osVersionL = filterInfo.optJSONArray("APP_VERSION");
-                            if (osVersionL != null) {
+                            JSONArray appVersion = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersion != null) {
                                 promoShouldShow = false;
 
                                 String versionString = "Undefined";
@@ -4390,8 +4390,8 @@ public class eMMa {
                                 }
 
 
-                                for (int i = 0; i < osVersionL.length() && !promoShouldShow; i++) {
-                                    String value = osVersionL.optString(i);
+                                for (int i = 0; i < appVersion.length() && !promoShouldShow; i++) {
+                                    String value = appVersion.optString(i);
                                     if (value.equals(versionString)) {
                                         promoShouldShow = true;
                                     }
@@ -4560,8 +4560,8 @@ public class eMMa {
                         }
 
                         if (correct) {
-                            JSONArray osVersionL = filterInfo.optJSONArray("APP_VERSION");
-                            if (osVersionL != null) {
+                            JSONArray appVersion = filterInfo.optJSONArray("APP_VERSION");
+                            if (appVersion != null) {
                                 promoShouldShow = false;
 
                                 String versionString = "Undefined";
@@ -4571,8 +4571,8 @@ public class eMMa {
                                 }
 
 
-                                for (int i = 0; i < osVersionL.length() && !promoShouldShow; i++) {
-                                    String value = osVersionL.optString(i);
+                                for (int i = 0; i < appVersion.length() && !promoShouldShow; i++) {
+                                    String value = appVersion.optString(i);
                                     if (value.equals(versionString)) {
                                         promoShouldShow = true;
                                     }
@@ -4686,26 +4686,26 @@ public class eMMa {
             case kGetGCMProjectID: {
                 String error = info.getString("error");
                 if (error != null && error.equals("0")) {
-                    // mail holds the value that is stored under keMMaGCMSenderId and later passed
-                    // to GCMessaging.register.
-                    String mail = info.getString("response");
+                    // The project id is stored under keMMaGCMSenderId and later passed to
+                    // GCMessaging.register.
+                    String projectId = info.getString("response");
                     SharedPreferences sp = context.getSharedPreferences(keMMaFilesName, Context.MODE_PRIVATE);
                     String senderId = sp.getString(keMMaGCMSenderId, "");
 
                     // When the value differs, any previous registration is dropped and the
                     // registered flag cleared, so continueStartPushSystem registers again with the
                     // new value.
-                    if (!senderId.equals(mail)) {
+                    if (!senderId.equals(projectId)) {
                         if (senderId.length() > 0) {
                             Log("Unregistering previous id");
                             GCMessaging.unregister(context);
                         }
 
-                        Log("Registering new project ID: " + mail);
+                        Log("Registering new project ID: " + projectId);
 
                         SharedPreferences.Editor edit = sp.edit();
                         edit.putBoolean(keMMaPushTokenRegistered, false);
-                        edit.putString(keMMaGCMSenderId, mail);
+                        edit.putString(keMMaGCMSenderId, projectId);
                         edit.commit();
                     }
 
@@ -4862,8 +4862,8 @@ public class eMMa {
             }
 
             if (correct) {
-                JSONArray osVersionL = filterInfo.optJSONArray("APP_VERSION");
-                if (osVersionL != null) {
+                JSONArray appVersion = filterInfo.optJSONArray("APP_VERSION");
+                if (appVersion != null) {
                     promoShouldShow = false;
 
                     String versionString = "Undefined";
@@ -4875,8 +4875,8 @@ public class eMMa {
 
                     boolean validValue = false;
 
-                    for (int i = 0; i < osVersionL.length() && !validValue; i++) {
-                        String value = osVersionL.optString(i);
+                    for (int i = 0; i < appVersion.length() && !validValue; i++) {
+                        String value = appVersion.optString(i);
                         if (value.equals(versionString)) {
                             validValue = true;
                         }

@@ -34,10 +34,9 @@ import java.net.URL;
 @SuppressWarnings("static-access")
 class eMMaAdBall extends FrameLayout{
 	/**
-	 * A vertical container holding a spacer, the arrow, a divider and the WebView, not a WebView
-	 * itself.
+	 * A vertical container holding a spacer, the arrow, a divider and the WebView.
 	 */
-	private LinearLayout webview;
+	private LinearLayout contentPanel;
 	private View closeBackground;
 	private ImageView adBall;
 	private TextView closeAdBall;
@@ -54,16 +53,16 @@ class eMMaAdBall extends FrameLayout{
 	 * Children are hidden too. The translucent black backdrop is used only when visible, so a
 	 * hidden panel leaves no tint.
 	 */
-	private void setWebviewVisibility(int visibility) {
-		webview.setVisibility(visibility);
-		for (int i = 0; i < webview.getChildCount(); i++) {
-			View view = webview.getChildAt(i);
+	private void setContentPanelVisibility(int visibility) {
+		contentPanel.setVisibility(visibility);
+		for (int i = 0; i < contentPanel.getChildCount(); i++) {
+			View view = contentPanel.getChildAt(i);
 			view.setVisibility(visibility);
 		}
 		if (visibility == View.VISIBLE) {
-			webview.setBackgroundColor(0xAA000000);
+			contentPanel.setBackgroundColor(0xAA000000);
 		} else {
-			webview.setBackgroundColor(0x00000000);
+			contentPanel.setBackgroundColor(0x00000000);
 		}
 	}
 	/**
@@ -114,7 +113,7 @@ class eMMaAdBall extends FrameLayout{
 			adBall.setImageDrawable(bimage);
 			adBall.setVisibility(View.VISIBLE);
 			setVisibility(View.VISIBLE);
-			setWebviewVisibility(View.GONE);
+			setContentPanelVisibility(View.GONE);
 			closeAdBall.setVisibility(View.GONE);	
 			closeBackground.setVisibility(View.GONE);	
 		}
@@ -169,8 +168,8 @@ class eMMaAdBall extends FrameLayout{
 				.densityDpi/160f));
 			
 			//WebView creation
-			webview = new LinearLayout(context);
-			webview.setOrientation(LinearLayout.VERTICAL);
+			contentPanel = new LinearLayout(context);
+			contentPanel.setOrientation(LinearLayout.VERTICAL);
 			WebView web = eMMaWebView.getWebView(context, webviewUrl, webViewInterface, true, true);
 			LayoutParams webParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			
@@ -213,7 +212,7 @@ class eMMaAdBall extends FrameLayout{
 						closeBackground.setVisibility(View.VISIBLE);
 						if (showingContent) {
 							// INVISIBLE hides the panel during the touch but keeps its layout.
-							setWebviewVisibility(View.INVISIBLE);
+							setContentPanelVisibility(View.INVISIBLE);
 						}
 						moving = false;
 						return true;
@@ -227,7 +226,7 @@ class eMMaAdBall extends FrameLayout{
 								params.leftMargin = params.rightMargin = 0;
 								params.topMargin = lastYPos;
 								updateViewLayout(adBall, params);
-								setWebviewVisibility(View.INVISIBLE);
+								setContentPanelVisibility(View.INVISIBLE);
 							}
 						} else {
 							if (!moving) {
@@ -238,7 +237,7 @@ class eMMaAdBall extends FrameLayout{
 								lastYPos = params.topMargin;
 								params.topMargin = bottomSpace / 3;
 								updateViewLayout(adBall, params);
-								setWebviewVisibility(View.VISIBLE);
+								setContentPanelVisibility(View.VISIBLE);
 								eMMa.onCommunicationClicked(communicationId, campaignId);
 							} else {
 								if (inTrash) {
@@ -327,16 +326,16 @@ class eMMaAdBall extends FrameLayout{
 			View spacer = new View(context);
 			// Reserves room for the ball at the top. Integer division makes bottomSpace 30 give
 			// 30/3*2 = 20.
-			webview.addView(spacer, LayoutParams.MATCH_PARENT, (imageSize + bottomSpace / 3 * 2));
+			contentPanel.addView(spacer, LayoutParams.MATCH_PARENT, (imageSize + bottomSpace / 3 * 2));
 			
 			FlechaView flecha = new FlechaView(context);
-			webview.addView(flecha, LayoutParams.MATCH_PARENT, imageSize/5);
+			contentPanel.addView(flecha, LayoutParams.MATCH_PARENT, imageSize/5);
 			
 			View divider = new View(context);
 			divider.setBackgroundColor(0xFFDDDDDD);
-			webview.addView(divider, LayoutParams.MATCH_PARENT, 3);
+			contentPanel.addView(divider, LayoutParams.MATCH_PARENT, 3);
 			
-			webview.addView(web, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			contentPanel.addView(web, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			
 			//Background for the close button
 			closeBackground = new View(context);
@@ -348,12 +347,12 @@ class eMMaAdBall extends FrameLayout{
 			LayoutParams closeBParams = new LayoutParams(LayoutParams.MATCH_PARENT, (imageSize + bottomSpace * 4), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			
 			// Add order sets stacking: the panel is lowest and the ball is drawn on top.
-			addView(webview, webParams);
+			addView(contentPanel, webParams);
 			addView(closeBackground, closeBParams);
 			addView(closeAdBall, closeParams);
 			addView(adBall, params);
 			// Everything stays hidden until Fetcher has set the image.
-			setWebviewVisibility(View.GONE);
+			setContentPanelVisibility(View.GONE);
 			adBall.setVisibility(View.GONE);
 			closeAdBall.setVisibility(View.GONE);
 			closeBackground.setVisibility(View.GONE);
@@ -399,13 +398,13 @@ class eMMaAdBall extends FrameLayout{
 		if (this.closeBackground != null) {
 			this.removeView(closeBackground);
 		}
-		if (this.webview != null) {
-			this.removeView(webview);
+		if (this.contentPanel != null) {
+			this.removeView(contentPanel);
 		}
 		this.adBall = null;
 		this.closeAdBall = null;
 		this.closeBackground = null;
-		this.webview = null;
+		this.contentPanel = null;
 	}
 	
 }

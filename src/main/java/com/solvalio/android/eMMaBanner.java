@@ -24,7 +24,7 @@ class eMMaBanner extends FrameLayout {
 	
 	boolean shouldShow = false;
 	private WebView banner;
-	private RelativeLayout webview;
+	private RelativeLayout overlay;
 	private WebView web;
 	private float timeShowing;
 	private float timeBetween;
@@ -79,7 +79,7 @@ class eMMaBanner extends FrameLayout {
 								// 0 opens the in-layout overlay and reports the click; any other
 								// value opens the URL in an external browser.
 								if (showOnNavigator == 0) {
-									setWebviewVisibility(VISIBLE);
+									setOverlayVisibility(VISIBLE);
 									eMMa.onCommunicationClicked(communicationId, idPromo);
 								}
 								else {
@@ -104,10 +104,10 @@ class eMMaBanner extends FrameLayout {
 			addView(banner, params);
 			
 			if (showOnNavigator == 0) {
-				this.webview = new RelativeLayout(context);
+				this.overlay = new RelativeLayout(context);
 				web = eMMaWebView.getWebView(context, webviewUrl, ewi, true, true);
 				
-				FrameLayout.LayoutParams webviewParams = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);			
 				if (closeButton == null) {
 					closeButton = new Button(context);
@@ -117,8 +117,8 @@ class eMMaBanner extends FrameLayout {
 					
 					@Override
 					public void onClick(View v) {
-						if (webview != null) {
-							webview.setVisibility(View.GONE);
+						if (overlay != null) {
+							overlay.setVisibility(View.GONE);
 						}
 						
 					}
@@ -131,12 +131,12 @@ class eMMaBanner extends FrameLayout {
 				rlp.setMargins(0, 5, 5, 0);
 				closeButton.setLayoutParams(rlp);
 				
-				webview.addView(web, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				webview.addView(closeButton);
-				addView(webview, webviewParams);
+				overlay.addView(web, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				overlay.addView(closeButton);
+				addView(overlay, overlayParams);
 				// The overlay exists only when showOnNavigator is 0, which is the only case where
-				// setWebviewVisibility may be called.
-				setWebviewVisibility(View.GONE);
+				// setOverlayVisibility may be called.
+				setOverlayVisibility(View.GONE);
 			}
 			
 			handler = new Handler();	
@@ -150,12 +150,12 @@ class eMMaBanner extends FrameLayout {
 			banner.destroy();
 		}
 		
-		if (webview != null) {
-			webview.removeAllViews();
+		if (overlay != null) {
+			overlay.removeAllViews();
 			if (web != null) {
 				web.destroy();
 			}
-			removeView(webview);
+			removeView(overlay);
 		}
 		// Show and hide callbacks still queued would reach the nulled banner; without a handler,
 		// onDetachedFromWindow leaves it alone too.
@@ -166,7 +166,7 @@ class eMMaBanner extends FrameLayout {
 		handler = null;
 		banner = null;
 		web  = null;
-		webview = null;
+		overlay = null;
 	}
 	
 	private Runnable showBanner = new Runnable() {
@@ -231,12 +231,12 @@ class eMMaBanner extends FrameLayout {
 	}
 	
 	/**
-	 * Requires webview to be non-null.
+	 * Requires overlay to be non-null.
 	 */
-	private void setWebviewVisibility(int visibility) {
-		webview.setVisibility(visibility);
-		for (int i = 0; i < webview.getChildCount(); ++i) {
-		    View view = webview.getChildAt(i);
+	private void setOverlayVisibility(int visibility) {
+		overlay.setVisibility(visibility);
+		for (int i = 0; i < overlay.getChildCount(); ++i) {
+		    View view = overlay.getChildAt(i);
 		    view.setVisibility(visibility);
 		}
 	}

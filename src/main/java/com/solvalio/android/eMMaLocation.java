@@ -40,7 +40,7 @@ class eMMaLocation implements LocationListener {
      */
     private static final int MINUTES60 = 1000*60*60;
     private Location currentLocation;
-    private LocationManager locaMan;
+    private LocationManager locationManager;
     private Timer timerTimeout;
 
     class eMMaReverse extends AsyncTask<String, Void, String> {
@@ -115,8 +115,8 @@ class eMMaLocation implements LocationListener {
                     if (info!=null)
                     {
                         try {
-                            String error = info.getString("status");
-                            if (error != null && error.equals("OK")) {
+                            String status = info.getString("status");
+                            if (status != null && status.equals("OK")) {
 
                                 // Fields are reset before parsing, so a result without a match
                                 // leaves them null instead of keeping old values.
@@ -192,10 +192,10 @@ class eMMaLocation implements LocationListener {
     /**
      * Only arms the one-shot timeout; requesting updates is left to the caller.
      */
-    public eMMaLocation(LocationManager locaMan, long timeOutMS)
+    public eMMaLocation(LocationManager locationManager, long timeOutMS)
     {
         timerTimeout = new Timer();
-        this.locaMan = locaMan;
+        this.locationManager = locationManager;
         timerTimeout.schedule(
                 new TimerTask() {
                     @Override
@@ -213,7 +213,7 @@ class eMMaLocation implements LocationListener {
      */
     private void stopLocationUpdateAndTimer()
     {
-        locaMan.removeUpdates(this);
+        locationManager.removeUpdates(this);
         timerTimeout.cancel();
         timerTimeout.purge();
         timerTimeout = null;

@@ -16,12 +16,12 @@ class eMMaRequestDetails implements Serializable
 	int tag;
 	int numError;
 	
-	eMMaRequestDetails (Map<String, String> parameters, int rt, int idws, int tg)
+	eMMaRequestDetails (Map<String, String> parameters, int responseType, int idws, int tag)
 	{
 		this.parameters = parameters;
 		this.idws = idws;
-		this.responseType = rt;
-		this.tag = tg;
+		this.responseType = responseType;
+		this.tag = tag;
 	}
 	
 	public String toString ()

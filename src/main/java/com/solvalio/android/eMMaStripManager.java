@@ -47,7 +47,7 @@ class eMMaStripManager {
 		}
 	}
 	
-	public static void showStrip(Context ctx, String text, long timeShowing, String textColor, String textBackgound) {
+	public static void showStrip(Context ctx, String text, long timeShowing, String textColor, String textBackground) {
 		if (ctx instanceof Activity) {
 			final Activity activity = (Activity) ctx;
 			 rootLayout = (FrameLayout) activity.findViewById(android.R.id.content);
@@ -73,7 +73,7 @@ class eMMaStripManager {
 			final TextView strip = new TextView(ctx);
 			// The strip has the status bar's height and takes its place at the top.
 			strip.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(activity)));
-			strip.setBackgroundColor(Color.parseColor(textBackgound));
+			strip.setBackgroundColor(Color.parseColor(textBackground));
 			strip.setTextColor(Color.parseColor(textColor));
 			strip.setSingleLine(true);
 			strip.setText(text);

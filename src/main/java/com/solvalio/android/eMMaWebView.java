@@ -40,7 +40,7 @@ public class eMMaWebView
         final AlertDialog alertDialog = new AlertDialog.Builder(c).create();
 
         final ProgressDialog progressBar = null;
-        webview.setWebViewClient(new eMMaWebViewCliente(progressBar, alertDialog, ewi));
+        webview.setWebViewClient(new eMMaWebViewClient(progressBar, alertDialog, ewi));
         webview.setLayoutParams(new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         if (enableZoom)
         {
@@ -77,13 +77,13 @@ public class eMMaWebView
 
 
 
-    private static class eMMaWebViewCliente extends WebViewClient
+    private static class eMMaWebViewClient extends WebViewClient
     {
         private ProgressDialog progressBar;
         private AlertDialog alertDialog;
         private eMMaWebViewInterface ewvi;
 
-        public eMMaWebViewCliente(ProgressDialog pb, AlertDialog ad, eMMaWebViewInterface ewi)
+        public eMMaWebViewClient(ProgressDialog pb, AlertDialog ad, eMMaWebViewInterface ewi)
         {
             progressBar = pb;
             alertDialog = ad;
